@@ -183,7 +183,7 @@ public final class AcquireLicenseCommand implements ICommand<String> {
         return MethodType.methodType(String.class, Object.class, Object.class);
     }
 
-    private static LicenseDefaultProps$IMessagesList systemInMessages() {
+    private static LicenseDefaultProps.IMessagesList systemInMessages() {
         Linkage linked = Linkage.cache.get(2);
         if (linked == null) {
             try {
@@ -195,14 +195,14 @@ public final class AcquireLicenseCommand implements ICommand<String> {
             }
         }
         try {
-            return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
     private static MethodType messagesCallType() {
-        return MethodType.methodType(LicenseDefaultProps$IMessagesList.class, new Class[0]);
+        return MethodType.methodType(LicenseDefaultProps.IMessagesList.class, new Class[0]);
     }
 
     private static String readRequestFile(Object lifecycle, Object file) {
@@ -263,7 +263,7 @@ public final class AcquireLicenseCommand implements ICommand<String> {
         return MethodType.methodType(Void.TYPE, Object.class, Object.class, Object.class);
     }
 
-    private static LicenseDefaultProps$IMessagesList successMessages() {
+    private static LicenseDefaultProps.IMessagesList successMessages() {
         Linkage linked = Linkage.cache.get(6);
         if (linked == null) {
             try {
@@ -275,13 +275,13 @@ public final class AcquireLicenseCommand implements ICommand<String> {
             }
         }
         try {
-            return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
-    private static LicenseDefaultProps$IMessagesList exceptionMessages() {
+    private static LicenseDefaultProps.IMessagesList exceptionMessages() {
         Linkage linked = Linkage.cache.get(7);
         if (linked == null) {
             try {
@@ -293,7 +293,7 @@ public final class AcquireLicenseCommand implements ICommand<String> {
             }
         }
         try {
-            return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -321,7 +321,7 @@ public final class AcquireLicenseCommand implements ICommand<String> {
         return MethodType.methodType(Optional.class, Object.class);
     }
 
-    private static LicenseDefaultProps$IMessagesList acquireMessages() {
+    private static LicenseDefaultProps.IMessagesList acquireMessages() {
         Linkage linked = Linkage.cache.get(9);
         if (linked == null) {
             try {
@@ -333,13 +333,13 @@ public final class AcquireLicenseCommand implements ICommand<String> {
             }
         }
         try {
-            return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
-    private static LicenseDefaultProps$IMessagesList useSystemInMessages() {
+    private static LicenseDefaultProps.IMessagesList useSystemInMessages() {
         Linkage linked = Linkage.cache.get(10);
         if (linked == null) {
             try {
@@ -351,7 +351,7 @@ public final class AcquireLicenseCommand implements ICommand<String> {
             }
         }
         try {
-            return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -419,7 +419,7 @@ public final class AcquireLicenseCommand implements ICommand<String> {
         }
     }
 
-    private static LicenseDefaultProps$IMessagesList fileRequestMessages() {
+    private static LicenseDefaultProps.IMessagesList fileRequestMessages() {
         Linkage linked = Linkage.cache.get(14);
         if (linked == null) {
             try {
@@ -431,13 +431,13 @@ public final class AcquireLicenseCommand implements ICommand<String> {
             }
         }
         try {
-            return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
-    private static LicenseDefaultProps$IMessagesList systemInRequestMessages() {
+    private static LicenseDefaultProps.IMessagesList systemInRequestMessages() {
         Linkage linked = Linkage.cache.get(15);
         if (linked == null) {
             try {
@@ -449,13 +449,13 @@ public final class AcquireLicenseCommand implements ICommand<String> {
             }
         }
         try {
-            return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
-    private static LicenseDefaultProps$IMessagesList fileResponseMessages() {
+    private static LicenseDefaultProps.IMessagesList fileResponseMessages() {
         Linkage linked = Linkage.cache.get(16);
         if (linked == null) {
             try {
@@ -467,7 +467,7 @@ public final class AcquireLicenseCommand implements ICommand<String> {
             }
         }
         try {
-            return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

@@ -195,7 +195,7 @@ public final class ActivateLicenseCommand
 	public final String getDescription()
 	{
 		return commandMessages().use_system_in(activateMessages().description_activate(),
-				ActivateLifecycle.ListLicenseCommand.q(""));
+				ActivateLifecycle$ListLicenseCommand.q(""));
 	}
 
 	@Override

@@ -279,7 +279,7 @@ public final class GetLicenseCommand implements ICommand<String> {
         throw new BootstrapMethodError();
     }
 
-    private static com._1c.license.activator.ring.LicenseDefaultProps$IMessagesList licenseReceivedMessages() {
+    private static com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList licenseReceivedMessages() {
         CallSiteLinkage callSite;
         callSite = $REFLECTASIZE$.get(0);
         if (callSite == null) {
@@ -291,7 +291,7 @@ public final class GetLicenseCommand implements ICommand<String> {
             }
         }
         try {
-            return (com._1c.license.activator.ring.LicenseDefaultProps$IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
+            return (com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
@@ -328,13 +328,13 @@ public final class GetLicenseCommand implements ICommand<String> {
     }
 
     private static java.lang.invoke.MethodType noArgSignature() {
-        Class<?> type0 = com._1c.license.activator.ring.LicenseDefaultProps$IMessagesList.class;
+        Class<?> type0 = com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList.class;
         Class<?>[] types = new Class<?>[] {};
         java.lang.invoke.MethodType methodType = java.lang.invoke.MethodType.methodType(type0, types);
         return methodType;
     }
 
-    private static com._1c.license.activator.ring.LicenseDefaultProps$IMessagesList exceptionMessages() {
+    private static com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList exceptionMessages() {
         CallSiteLinkage callSite;
         callSite = $REFLECTASIZE$.get(2);
         if (callSite == null) {
@@ -346,7 +346,7 @@ public final class GetLicenseCommand implements ICommand<String> {
             }
         }
         try {
-            return (com._1c.license.activator.ring.LicenseDefaultProps$IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
+            return (com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
@@ -446,7 +446,7 @@ public final class GetLicenseCommand implements ICommand<String> {
         }
     }
 
-    private static com._1c.license.activator.ring.LicenseDefaultProps$IMessagesList exceptionMessagesForList() {
+    private static com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList exceptionMessagesForList() {
         CallSiteLinkage callSite;
         callSite = $REFLECTASIZE$.get(7);
         if (callSite == null) {
@@ -458,14 +458,14 @@ public final class GetLicenseCommand implements ICommand<String> {
             }
         }
         try {
-            return (com._1c.license.activator.ring.LicenseDefaultProps$IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
+            return (com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
         }
     }
 
-    private static com._1c.license.activator.ring.LicenseDefaultProps$IMessagesList licenseNotFoundMessages() {
+    private static com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList licenseNotFoundMessages() {
         CallSiteLinkage callSite;
         callSite = $REFLECTASIZE$.get(8);
         if (callSite == null) {
@@ -477,7 +477,7 @@ public final class GetLicenseCommand implements ICommand<String> {
             }
         }
         try {
-            return (com._1c.license.activator.ring.LicenseDefaultProps$IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
+            return (com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
@@ -513,7 +513,7 @@ public final class GetLicenseCommand implements ICommand<String> {
         return methodType;
     }
 
-    private static com._1c.license.activator.ring.LicenseDefaultProps$IMessagesList writeFailureMessages() {
+    private static com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList writeFailureMessages() {
         CallSiteLinkage callSite;
         callSite = $REFLECTASIZE$.get(10);
         if (callSite == null) {
@@ -525,7 +525,7 @@ public final class GetLicenseCommand implements ICommand<String> {
             }
         }
         try {
-            return (com._1c.license.activator.ring.LicenseDefaultProps$IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
+            return (com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
@@ -560,7 +560,7 @@ public final class GetLicenseCommand implements ICommand<String> {
         return methodType;
     }
 
-    private static com._1c.license.activator.ring.LicenseDefaultProps$IMessagesList descriptionMessages() {
+    private static com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList descriptionMessages() {
         CallSiteLinkage callSite;
         callSite = $REFLECTASIZE$.get(12);
         if (callSite == null) {
@@ -572,7 +572,7 @@ public final class GetLicenseCommand implements ICommand<String> {
             }
         }
         try {
-            return (com._1c.license.activator.ring.LicenseDefaultProps$IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
+            return (com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
@@ -675,7 +675,7 @@ public final class GetLicenseCommand implements ICommand<String> {
         }
     }
 
-    private static com._1c.license.activator.ring.LicenseDefaultProps$IMessagesList licenseNameMessages() {
+    private static com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList licenseNameMessages() {
         CallSiteLinkage callSite;
         callSite = $REFLECTASIZE$.get(17);
         if (callSite == null) {
@@ -687,14 +687,14 @@ public final class GetLicenseCommand implements ICommand<String> {
             }
         }
         try {
-            return (com._1c.license.activator.ring.LicenseDefaultProps$IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
+            return (com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
         }
     }
 
-    private static com._1c.license.activator.ring.LicenseDefaultProps$IMessagesList fileLicenseMessages() {
+    private static com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList fileLicenseMessages() {
         CallSiteLinkage callSite;
         callSite = $REFLECTASIZE$.get(18);
         if (callSite == null) {
@@ -706,14 +706,14 @@ public final class GetLicenseCommand implements ICommand<String> {
             }
         }
         try {
-            return (com._1c.license.activator.ring.LicenseDefaultProps$IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
+            return (com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
         }
     }
 
-    private static com._1c.license.activator.ring.LicenseDefaultProps$IMessagesList pathMessages() {
+    private static com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList pathMessages() {
         CallSiteLinkage callSite;
         callSite = $REFLECTASIZE$.get(19);
         if (callSite == null) {
@@ -725,7 +725,7 @@ public final class GetLicenseCommand implements ICommand<String> {
             }
         }
         try {
-            return (com._1c.license.activator.ring.LicenseDefaultProps$IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
+            return (com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);

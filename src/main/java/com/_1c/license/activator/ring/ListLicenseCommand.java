@@ -221,7 +221,7 @@ public final class ListLicenseCommand implements ICommand<String> {
 		return MethodType.methodType(String.class, classArgs);
 	}
 
-	private static LicenseDefaultProps$IMessagesList errorMessages() {
+	private static LicenseDefaultProps.IMessagesList errorMessages() {
 		Linkage linked = Linkage.cells.get(3);
 		if (linked == null) {
 			try {
@@ -235,7 +235,7 @@ public final class ListLicenseCommand implements ICommand<String> {
 			}
 		}
 		try {
-			return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
+			return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -243,10 +243,10 @@ public final class ListLicenseCommand implements ICommand<String> {
 
 	private static MethodType messagesType() {
 		Class<?>[] classArgs = {};
-		return MethodType.methodType(LicenseDefaultProps$IMessagesList.class, classArgs);
+		return MethodType.methodType(LicenseDefaultProps.IMessagesList.class, classArgs);
 	}
 
-	private static LicenseDefaultProps$IMessagesList descriptionMessages() {
+	private static LicenseDefaultProps.IMessagesList descriptionMessages() {
 		Linkage linked = Linkage.cells.get(4);
 		if (linked == null) {
 			try {
@@ -260,7 +260,7 @@ public final class ListLicenseCommand implements ICommand<String> {
 			}
 		}
 		try {
-			return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
+			return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -316,7 +316,7 @@ public final class ListLicenseCommand implements ICommand<String> {
 		return MethodType.methodType(boolean.class, classArgs);
 	}
 
-	private static LicenseDefaultProps$IMessagesList parameterMessages() {
+	private static LicenseDefaultProps.IMessagesList parameterMessages() {
 		Linkage linked = Linkage.cells.get(7);
 		if (linked == null) {
 			try {
@@ -330,7 +330,7 @@ public final class ListLicenseCommand implements ICommand<String> {
 			}
 		}
 		try {
-			return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
+			return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}

@@ -247,7 +247,7 @@ public final class PutLicenseCommand
       return MethodType.methodType(r, t);
    }
 
-   private static LicenseDefaultProps$IMessagesList systemInMessages()
+   private static LicenseDefaultProps.IMessagesList systemInMessages()
    {
       Linkage linked = Linkage.cells.get(2);
       if (linked == null)
@@ -258,7 +258,7 @@ public final class PutLicenseCommand
          { linked = Linkage.keep(2, null, oops); }
       }
       try
-      { return (LicenseDefaultProps$IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
+      { return (LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -266,7 +266,7 @@ public final class PutLicenseCommand
    private static MethodType messagesType()
    {
       Class[] t = {  };
-      Class r = LicenseDefaultProps$IMessagesList.class;
+      Class r = LicenseDefaultProps.IMessagesList.class;
       return MethodType.methodType(r, t);
    }
 
@@ -309,7 +309,7 @@ public final class PutLicenseCommand
       return MethodType.methodType(r, t);
    }
 
-   private static LicenseDefaultProps$IMessagesList putExceptionMessages()
+   private static LicenseDefaultProps.IMessagesList putExceptionMessages()
    {
       Linkage linked = Linkage.cells.get(5);
       if (linked == null)
@@ -320,7 +320,7 @@ public final class PutLicenseCommand
          { linked = Linkage.keep(5, null, oops); }
       }
       try
-      { return (LicenseDefaultProps$IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
+      { return (LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -348,7 +348,7 @@ public final class PutLicenseCommand
       return MethodType.methodType(r, t);
    }
 
-   private static LicenseDefaultProps$IMessagesList licenseAddedMessages()
+   private static LicenseDefaultProps.IMessagesList licenseAddedMessages()
    {
       Linkage linked = Linkage.cells.get(7);
       if (linked == null)
@@ -359,12 +359,12 @@ public final class PutLicenseCommand
          { linked = Linkage.keep(7, null, oops); }
       }
       try
-      { return (LicenseDefaultProps$IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
+      { return (LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
 
-   private static LicenseDefaultProps$IMessagesList putExceptionMessagesRetry()
+   private static LicenseDefaultProps.IMessagesList putExceptionMessagesRetry()
    {
       Linkage linked = Linkage.cells.get(8);
       if (linked == null)
@@ -375,7 +375,7 @@ public final class PutLicenseCommand
          { linked = Linkage.keep(8, null, oops); }
       }
       try
-      { return (LicenseDefaultProps$IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
+      { return (LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -458,7 +458,7 @@ public final class PutLicenseCommand
       { throw Linkage.<RuntimeException>pass(oops); }
    }
 
-   private static LicenseDefaultProps$IMessagesList putExceptionMessagesFinal()
+   private static LicenseDefaultProps.IMessagesList putExceptionMessagesFinal()
    {
       Linkage linked = Linkage.cells.get(13);
       if (linked == null)
@@ -469,12 +469,12 @@ public final class PutLicenseCommand
          { linked = Linkage.keep(13, null, oops); }
       }
       try
-      { return (LicenseDefaultProps$IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
+      { return (LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
 
-   private static LicenseDefaultProps$IMessagesList licenseIncorrectMessages()
+   private static LicenseDefaultProps.IMessagesList licenseIncorrectMessages()
    {
       Linkage linked = Linkage.cells.get(14);
       if (linked == null)
@@ -485,12 +485,12 @@ public final class PutLicenseCommand
          { linked = Linkage.keep(14, null, oops); }
       }
       try
-      { return (LicenseDefaultProps$IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
+      { return (LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
 
-   private static LicenseDefaultProps$IMessagesList descriptionMessages()
+   private static LicenseDefaultProps.IMessagesList descriptionMessages()
    {
       Linkage linked = Linkage.cells.get(15);
       if (linked == null)
@@ -501,12 +501,12 @@ public final class PutLicenseCommand
          { linked = Linkage.keep(15, null, oops); }
       }
       try
-      { return (LicenseDefaultProps$IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
+      { return (LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
 
-   private static LicenseDefaultProps$IMessagesList useSystemInMessages()
+   private static LicenseDefaultProps.IMessagesList useSystemInMessages()
    {
       Linkage linked = Linkage.cells.get(16);
       if (linked == null)
@@ -517,7 +517,7 @@ public final class PutLicenseCommand
          { linked = Linkage.keep(16, null, oops); }
       }
       try
-      { return (LicenseDefaultProps$IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
+      { return (LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -584,7 +584,7 @@ public final class PutLicenseCommand
       { throw Linkage.<RuntimeException>pass(oops); }
    }
 
-   private static LicenseDefaultProps$IMessagesList fileLicenseMessages()
+   private static LicenseDefaultProps.IMessagesList fileLicenseMessages()
    {
       Linkage linked = Linkage.cells.get(20);
       if (linked == null)
@@ -595,12 +595,12 @@ public final class PutLicenseCommand
          { linked = Linkage.keep(20, null, oops); }
       }
       try
-      { return (LicenseDefaultProps$IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
+      { return (LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
 
-   private static LicenseDefaultProps$IMessagesList maybeSystemInLicenseMessages()
+   private static LicenseDefaultProps.IMessagesList maybeSystemInLicenseMessages()
    {
       Linkage linked = Linkage.cells.get(21);
       if (linked == null)
@@ -611,12 +611,12 @@ public final class PutLicenseCommand
          { linked = Linkage.keep(21, null, oops); }
       }
       try
-      { return (LicenseDefaultProps$IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
+      { return (LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
 
-   private static LicenseDefaultProps$IMessagesList pathMessages()
+   private static LicenseDefaultProps.IMessagesList pathMessages()
    {
       Linkage linked = Linkage.cells.get(22);
       if (linked == null)
@@ -627,7 +627,7 @@ public final class PutLicenseCommand
          { linked = Linkage.keep(22, null, oops); }
       }
       try
-      { return (LicenseDefaultProps$IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
+      { return (LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }

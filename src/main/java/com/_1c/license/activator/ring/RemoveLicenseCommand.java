@@ -179,7 +179,7 @@ public final class RemoveLicenseCommand implements ICommand<String> {
     return new ConstantCallSite(handle);
   }
 
-  private static LicenseDefaultProps$IMessagesList removeExceptionMessage() {
+  private static LicenseDefaultProps.IMessagesList removeExceptionMessage() {
     Linkage linkObject = Linkage.cells.get(0);
     if (linkObject == null) {
       try {
@@ -196,7 +196,7 @@ public final class RemoveLicenseCommand implements ICommand<String> {
       throw Linkage.pass(t);
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) targetObject.invokeExact();
+      return (LicenseDefaultProps.IMessagesList) targetObject.invokeExact();
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -224,7 +224,7 @@ public final class RemoveLicenseCommand implements ICommand<String> {
 
   private static MethodType noArgMessagesType() {
     Class<?>[] argClasses = {};
-    return MethodType.methodType(LicenseDefaultProps$IMessagesList.class, argClasses);
+    return MethodType.methodType(LicenseDefaultProps.IMessagesList.class, argClasses);
   }
 
   private static String toText(Object arg0) {
@@ -330,7 +330,7 @@ public final class RemoveLicenseCommand implements ICommand<String> {
     }
   }
 
-  private static LicenseDefaultProps$IMessagesList removeExceptionText() {
+  private static LicenseDefaultProps.IMessagesList removeExceptionText() {
     Linkage linkObject = Linkage.cells.get(6);
     if (linkObject == null) {
       try {
@@ -347,13 +347,13 @@ public final class RemoveLicenseCommand implements ICommand<String> {
       throw Linkage.pass(t);
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) targetObject.invokeExact();
+      return (LicenseDefaultProps.IMessagesList) targetObject.invokeExact();
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
   }
 
-  private static LicenseDefaultProps$IMessagesList licenseNotFoundMessage() {
+  private static LicenseDefaultProps.IMessagesList licenseNotFoundMessage() {
     Linkage linkObject = Linkage.cells.get(7);
     if (linkObject == null) {
       try {
@@ -370,7 +370,7 @@ public final class RemoveLicenseCommand implements ICommand<String> {
       throw Linkage.pass(t);
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) targetObject.invokeExact();
+      return (LicenseDefaultProps.IMessagesList) targetObject.invokeExact();
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -404,7 +404,7 @@ public final class RemoveLicenseCommand implements ICommand<String> {
     return MethodType.methodType(Optional.class, argClasses);
   }
 
-  private static LicenseDefaultProps$IMessagesList licenseRemovedMessage() {
+  private static LicenseDefaultProps.IMessagesList licenseRemovedMessage() {
     Linkage linkObject = Linkage.cells.get(9);
     if (linkObject == null) {
       try {
@@ -421,13 +421,13 @@ public final class RemoveLicenseCommand implements ICommand<String> {
       throw Linkage.pass(t);
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) targetObject.invokeExact();
+      return (LicenseDefaultProps.IMessagesList) targetObject.invokeExact();
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
   }
 
-  private static LicenseDefaultProps$IMessagesList descriptionMessage() {
+  private static LicenseDefaultProps.IMessagesList descriptionMessage() {
     Linkage linkObject = Linkage.cells.get(10);
     if (linkObject == null) {
       try {
@@ -444,7 +444,7 @@ public final class RemoveLicenseCommand implements ICommand<String> {
       throw Linkage.pass(t);
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) targetObject.invokeExact();
+      return (LicenseDefaultProps.IMessagesList) targetObject.invokeExact();
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -552,7 +552,7 @@ public final class RemoveLicenseCommand implements ICommand<String> {
     }
   }
 
-  private static LicenseDefaultProps$IMessagesList licenseNameMessage() {
+  private static LicenseDefaultProps.IMessagesList licenseNameMessage() {
     Linkage linkObject = Linkage.cells.get(15);
     if (linkObject == null) {
       try {
@@ -569,13 +569,13 @@ public final class RemoveLicenseCommand implements ICommand<String> {
       throw Linkage.pass(t);
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) targetObject.invokeExact();
+      return (LicenseDefaultProps.IMessagesList) targetObject.invokeExact();
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
   }
 
-  private static LicenseDefaultProps$IMessagesList pathMessage() {
+  private static LicenseDefaultProps.IMessagesList pathMessage() {
     Linkage linkObject = Linkage.cells.get(16);
     if (linkObject == null) {
       try {
@@ -592,13 +592,13 @@ public final class RemoveLicenseCommand implements ICommand<String> {
       throw Linkage.pass(t);
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) targetObject.invokeExact();
+      return (LicenseDefaultProps.IMessagesList) targetObject.invokeExact();
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
   }
 
-  private static LicenseDefaultProps$IMessagesList removeAllMessage() {
+  private static LicenseDefaultProps.IMessagesList removeAllMessage() {
     Linkage linkObject = Linkage.cells.get(17);
     if (linkObject == null) {
       try {
@@ -615,7 +615,7 @@ public final class RemoveLicenseCommand implements ICommand<String> {
       throw Linkage.pass(t);
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) targetObject.invokeExact();
+      return (LicenseDefaultProps.IMessagesList) targetObject.invokeExact();
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }

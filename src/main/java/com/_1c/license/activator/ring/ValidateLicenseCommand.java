@@ -5,7 +5,7 @@ import com._1c.license.activator.crypt.DigestValidator;
 import com._1c.license.activator.crypt.StreamException;
 import com._1c.license.activator.data.LicensePermit;
 import com._1c.license.activator.hard.CompResource;
-import com._1c.license.activator.hard.CompareProps$Builder;
+import com._1c.license.activator.hard.CompareProps;
 import com._1c.license.activator.hard.ComparedComputerInfo;
 import com._1c.license.activator.hard.ComputerInfo;
 import com._1c.license.activator.hard.ComputerInfoException;
@@ -122,9 +122,9 @@ public final class ValidateLicenseCommand implements ICommand<String> {
   private void checkHard(final LicensePermit perm, final ActivateLifecycle stats)
       throws ComputerInfoException {
     OsFamily systemOs = new OsFamilyInfo().getOsFamily();
-    ComparedComputerInfo comp = new CompareProps$Builder()
+    ComparedComputerInfo comp = new CompareProps.Builder()
         .computerInfo(perm.getRequest().getComputer(), systemOs).build()
-        .getDiff(new CompareProps$Builder().computerInfo(lifecycleComputer(stats), systemOs)
+        .getDiff(new CompareProps.Builder().computerInfo(lifecycleComputer(stats), systemOs)
             .build());
 
     StringBuilder fails = new StringBuilder();
@@ -278,7 +278,7 @@ public final class ValidateLicenseCommand implements ICommand<String> {
     throw new BootstrapMethodError();
   }
 
-  private static LicenseDefaultProps$IMessagesList messagesForUnknownCorrect() {
+  private static LicenseDefaultProps.IMessagesList messagesForUnknownCorrect() {
     Linkage linked = Linkage.cells.get(0);
     if (linked == null) {
       try {
@@ -289,7 +289,7 @@ public final class ValidateLicenseCommand implements ICommand<String> {
       }
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
+      return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -319,10 +319,10 @@ public final class ValidateLicenseCommand implements ICommand<String> {
 
   private static MethodType messagesType() {
     Class<?>[] args = new Class<?>[] {};
-    return MethodType.methodType(LicenseDefaultProps$IMessagesList.class, args);
+    return MethodType.methodType(LicenseDefaultProps.IMessagesList.class, args);
   }
 
-  private static LicenseDefaultProps$IMessagesList messagesForCorrect() {
+  private static LicenseDefaultProps.IMessagesList messagesForCorrect() {
     Linkage linked = Linkage.cells.get(2);
     if (linked == null) {
       try {
@@ -333,7 +333,7 @@ public final class ValidateLicenseCommand implements ICommand<String> {
       }
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
+      return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -361,7 +361,7 @@ public final class ValidateLicenseCommand implements ICommand<String> {
     return MethodType.methodType(LicensePermit.class, args);
   }
 
-  private static LicenseDefaultProps$IMessagesList messagesForFailure() {
+  private static LicenseDefaultProps.IMessagesList messagesForFailure() {
     Linkage linked = Linkage.cells.get(4);
     if (linked == null) {
       try {
@@ -372,7 +372,7 @@ public final class ValidateLicenseCommand implements ICommand<String> {
       }
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
+      return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -456,7 +456,7 @@ public final class ValidateLicenseCommand implements ICommand<String> {
     }
   }
 
-  private static LicenseDefaultProps$IMessagesList messagesForNotFoundHeader() {
+  private static LicenseDefaultProps.IMessagesList messagesForNotFoundHeader() {
     Linkage linked = Linkage.cells.get(9);
     if (linked == null) {
       try {
@@ -467,13 +467,13 @@ public final class ValidateLicenseCommand implements ICommand<String> {
       }
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
+      return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
   }
 
-  private static LicenseDefaultProps$IMessagesList messagesForNotFound() {
+  private static LicenseDefaultProps.IMessagesList messagesForNotFound() {
     Linkage linked = Linkage.cells.get(10);
     if (linked == null) {
       try {
@@ -484,7 +484,7 @@ public final class ValidateLicenseCommand implements ICommand<String> {
       }
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
+      return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -512,7 +512,7 @@ public final class ValidateLicenseCommand implements ICommand<String> {
     return MethodType.methodType(Optional.class, args);
   }
 
-  private static LicenseDefaultProps$IMessagesList messagesForDescription() {
+  private static LicenseDefaultProps.IMessagesList messagesForDescription() {
     Linkage linked = Linkage.cells.get(12);
     if (linked == null) {
       try {
@@ -523,13 +523,13 @@ public final class ValidateLicenseCommand implements ICommand<String> {
       }
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
+      return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
   }
 
-  private static LicenseDefaultProps$IMessagesList messagesForSystemIn() {
+  private static LicenseDefaultProps.IMessagesList messagesForSystemIn() {
     Linkage linked = Linkage.cells.get(13);
     if (linked == null) {
       try {
@@ -540,7 +540,7 @@ public final class ValidateLicenseCommand implements ICommand<String> {
       }
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
+      return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -607,7 +607,7 @@ public final class ValidateLicenseCommand implements ICommand<String> {
     }
   }
 
-  private static LicenseDefaultProps$IMessagesList messagesForLicenseName() {
+  private static LicenseDefaultProps.IMessagesList messagesForLicenseName() {
     Linkage linked = Linkage.cells.get(17);
     if (linked == null) {
       try {
@@ -618,13 +618,13 @@ public final class ValidateLicenseCommand implements ICommand<String> {
       }
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
+      return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
   }
 
-  private static LicenseDefaultProps$IMessagesList messagesForMaybeSystemIn() {
+  private static LicenseDefaultProps.IMessagesList messagesForMaybeSystemIn() {
     Linkage linked = Linkage.cells.get(18);
     if (linked == null) {
       try {
@@ -635,13 +635,13 @@ public final class ValidateLicenseCommand implements ICommand<String> {
       }
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
+      return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
   }
 
-  private static LicenseDefaultProps$IMessagesList messagesForPath() {
+  private static LicenseDefaultProps.IMessagesList messagesForPath() {
     Linkage linked = Linkage.cells.get(19);
     if (linked == null) {
       try {
@@ -652,7 +652,7 @@ public final class ValidateLicenseCommand implements ICommand<String> {
       }
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
+      return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -911,7 +911,7 @@ public final class ValidateLicenseCommand implements ICommand<String> {
     }
   }
 
-  private static LicenseDefaultProps$IMessagesList messagesForAdded() {
+  private static LicenseDefaultProps.IMessagesList messagesForAdded() {
     Linkage linked = Linkage.cells.get(34);
     if (linked == null) {
       try {
@@ -922,7 +922,7 @@ public final class ValidateLicenseCommand implements ICommand<String> {
       }
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
+      return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -1047,7 +1047,7 @@ public final class ValidateLicenseCommand implements ICommand<String> {
     }
   }
 
-  private static LicenseDefaultProps$IMessagesList messagesForRemoved() {
+  private static LicenseDefaultProps.IMessagesList messagesForRemoved() {
     Linkage linked = Linkage.cells.get(42);
     if (linked == null) {
       try {
@@ -1058,7 +1058,7 @@ public final class ValidateLicenseCommand implements ICommand<String> {
       }
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
+      return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -1098,7 +1098,7 @@ public final class ValidateLicenseCommand implements ICommand<String> {
     }
   }
 
-  private static LicenseDefaultProps$IMessagesList messagesForDigestError() {
+  private static LicenseDefaultProps.IMessagesList messagesForDigestError() {
     Linkage linked = Linkage.cells.get(45);
     if (linked == null) {
       try {
@@ -1109,7 +1109,7 @@ public final class ValidateLicenseCommand implements ICommand<String> {
       }
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
+      return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.value()).getTarget().invokeExact();
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
