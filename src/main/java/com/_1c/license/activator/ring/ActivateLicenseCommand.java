@@ -205,133 +205,133 @@ public final class ActivateLicenseCommand
 		switch (hashOf(arg))
 		{
 		case -1430646092:
-			if (paramEquals1(arg, ListLicenseCommand$ListLicenseCommand.q("")))
+			if (isBuilding(arg, ListLicenseCommand$ListLicenseCommand.q("")))
 			{
 				index = 13;
 			}
 			break;
 
 		case -1421272810:
-			if (paramEquals2(arg, ListLicenseCommand$ListLicenseCommand.q("")))
+			if (isValidate(arg, ListLicenseCommand$ListLicenseCommand.q("")))
 			{
 				index = 18;
 			}
 			break;
 
 		case -1118466625:
-			if (paramEquals3(arg, ListLicenseCommand$ListLicenseCommand.q("")))
+			if (isPreviousPin(arg, ListLicenseCommand$ListLicenseCommand.q("")))
 			{
 				index = 17;
 			}
 			break;
 
 		case -934795532:
-			if (paramEquals4(arg, ListLicenseCommand$ListLicenseCommand.q("")))
+			if (isRegion(arg, ListLicenseCommand$ListLicenseCommand.q("")))
 			{
 				index = 8;
 			}
 			break;
 
 		case -905839116:
-			if (paramEquals5(arg, ListLicenseCommand$ListLicenseCommand.q("")))
+			if (isSerial(arg, ListLicenseCommand$ListLicenseCommand.q("")))
 			{
 				index = 15;
 			}
 			break;
 
 		case -891990013:
-			if (paramEquals6(arg, ListLicenseCommand$ListLicenseCommand.q("")))
+			if (isStreet(arg, ListLicenseCommand$ListLicenseCommand.q("")))
 			{
 				index = 11;
 			}
 			break;
 
 		case -207161464:
-			if (paramEquals7(arg, ListLicenseCommand$ListLicenseCommand.q("")))
+			if (isFirstName(arg, ListLicenseCommand$ListLicenseCommand.q("")))
 			{
 				index = 1;
 			}
 			break;
 
 		case -175815399:
-			if (paramEquals8(arg, ListLicenseCommand$ListLicenseCommand.q("")))
+			if (isZipCode(arg, ListLicenseCommand$ListLicenseCommand.q("")))
 			{
 				index = 7;
 			}
 			break;
 
 		case 110997:
-			if (paramEquals9(arg, ListLicenseCommand$ListLicenseCommand.q("")))
+			if (isPin(arg, ListLicenseCommand$ListLicenseCommand.q("")))
 			{
 				index = 16;
 			}
 			break;
 
 		case 3433509:
-			if (paramEquals10(arg, ListLicenseCommand$ListLicenseCommand.q("")))
+			if (isPath(arg, ListLicenseCommand$ListLicenseCommand.q("")))
 			{
 				index = 0;
 			}
 			break;
 
 		case 3566226:
-			if (paramEquals11(arg, ListLicenseCommand$ListLicenseCommand.q("")))
+			if (isTown(arg, ListLicenseCommand$ListLicenseCommand.q("")))
 			{
 				index = 10;
 			}
 			break;
 
 		case 96619420:
-			if (paramEquals12(arg, ListLicenseCommand$ListLicenseCommand.q("")))
+			if (isEmail(arg, ListLicenseCommand$ListLicenseCommand.q("")))
 			{
 				index = 4;
 			}
 			break;
 
 		case 99469088:
-			if (paramEquals13(arg, ListLicenseCommand$ListLicenseCommand.q("")))
+			if (isHouse(arg, ListLicenseCommand$ListLicenseCommand.q("")))
 			{
 				index = 12;
 			}
 			break;
 
 		case 288961422:
-			if (paramEquals14(arg, ListLicenseCommand$ListLicenseCommand.q("")))
+			if (isDistrict(arg, ListLicenseCommand$ListLicenseCommand.q("")))
 			{
 				index = 9;
 			}
 			break;
 
 		case 374896579:
-			if (paramEquals15(arg, ListLicenseCommand$ListLicenseCommand.q("")))
+			if (isMiddleName(arg, ListLicenseCommand$ListLicenseCommand.q("")))
 			{
 				index = 2;
 			}
 			break;
 
 		case 950484093:
-			if (paramEquals16(arg, ListLicenseCommand$ListLicenseCommand.q("")))
+			if (isCompany(arg, ListLicenseCommand$ListLicenseCommand.q("")))
 			{
 				index = 5;
 			}
 			break;
 
 		case 957831062:
-			if (paramEquals17(arg, ListLicenseCommand$ListLicenseCommand.q("")))
+			if (isCountry(arg, ListLicenseCommand$ListLicenseCommand.q("")))
 			{
 				index = 6;
 			}
 			break;
 
 		case 1959548722:
-			if (paramEquals18(arg, ListLicenseCommand$ListLicenseCommand.q("")))
+			if (isApartment(arg, ListLicenseCommand$ListLicenseCommand.q("")))
 			{
 				index = 14;
 			}
 			break;
 
 		case 1966946146:
-			if (paramEquals19(arg, ListLicenseCommand$ListLicenseCommand.q("")))
+			if (isLastName(arg, ListLicenseCommand$ListLicenseCommand.q("")))
 			{
 				index = 3;
 			}
@@ -817,97 +817,97 @@ public final class ActivateLicenseCommand
 		}
 	}
 
-	private static boolean paramEquals1(Object value, Object expected)
+	private static boolean isBuilding(Object value, Object expected)
 	{
 		return compare(12, value, expected);
 	}
 
-	private static boolean paramEquals2(Object value, Object expected)
+	private static boolean isValidate(Object value, Object expected)
 	{
 		return compare(13, value, expected);
 	}
 
-	private static boolean paramEquals3(Object value, Object expected)
+	private static boolean isPreviousPin(Object value, Object expected)
 	{
 		return compare(14, value, expected);
 	}
 
-	private static boolean paramEquals4(Object value, Object expected)
+	private static boolean isRegion(Object value, Object expected)
 	{
 		return compare(15, value, expected);
 	}
 
-	private static boolean paramEquals5(Object value, Object expected)
+	private static boolean isSerial(Object value, Object expected)
 	{
 		return compare(16, value, expected);
 	}
 
-	private static boolean paramEquals6(Object value, Object expected)
+	private static boolean isStreet(Object value, Object expected)
 	{
 		return compare(17, value, expected);
 	}
 
-	private static boolean paramEquals7(Object value, Object expected)
+	private static boolean isFirstName(Object value, Object expected)
 	{
 		return compare(18, value, expected);
 	}
 
-	private static boolean paramEquals8(Object value, Object expected)
+	private static boolean isZipCode(Object value, Object expected)
 	{
 		return compare(19, value, expected);
 	}
 
-	private static boolean paramEquals9(Object value, Object expected)
+	private static boolean isPin(Object value, Object expected)
 	{
 		return compare(20, value, expected);
 	}
 
-	private static boolean paramEquals10(Object value, Object expected)
+	private static boolean isPath(Object value, Object expected)
 	{
 		return compare(21, value, expected);
 	}
 
-	private static boolean paramEquals11(Object value, Object expected)
+	private static boolean isTown(Object value, Object expected)
 	{
 		return compare(22, value, expected);
 	}
 
-	private static boolean paramEquals12(Object value, Object expected)
+	private static boolean isEmail(Object value, Object expected)
 	{
 		return compare(23, value, expected);
 	}
 
-	private static boolean paramEquals13(Object value, Object expected)
+	private static boolean isHouse(Object value, Object expected)
 	{
 		return compare(24, value, expected);
 	}
 
-	private static boolean paramEquals14(Object value, Object expected)
+	private static boolean isDistrict(Object value, Object expected)
 	{
 		return compare(25, value, expected);
 	}
 
-	private static boolean paramEquals15(Object value, Object expected)
+	private static boolean isMiddleName(Object value, Object expected)
 	{
 		return compare(26, value, expected);
 	}
 
-	private static boolean paramEquals16(Object value, Object expected)
+	private static boolean isCompany(Object value, Object expected)
 	{
 		return compare(27, value, expected);
 	}
 
-	private static boolean paramEquals17(Object value, Object expected)
+	private static boolean isCountry(Object value, Object expected)
 	{
 		return compare(28, value, expected);
 	}
 
-	private static boolean paramEquals18(Object value, Object expected)
+	private static boolean isApartment(Object value, Object expected)
 	{
 		return compare(29, value, expected);
 	}
 
-	private static boolean paramEquals19(Object value, Object expected)
+	private static boolean isLastName(Object value, Object expected)
 	{
 		return compare(30, value, expected);
 	}

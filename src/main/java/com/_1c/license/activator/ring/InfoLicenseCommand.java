@@ -73,13 +73,13 @@ public class InfoLicenseCommand implements ICommand<String> {
         int index = -1;
         switch(parameterHash(parameter)) {
             case 3373707:
-                if(matchesFirst(parameter, ActivateLifecycle$ListLicenseCommand.q(""))) {
+                if(matchesName(parameter, ActivateLifecycle$ListLicenseCommand.q(""))) {
                     index = 0;
                 }
                 break;
 
             case 3433509:
-                if(matchesSecond(parameter, ActivateLifecycle$ListLicenseCommand.q(""))) {
+                if(matchesPath(parameter, ActivateLifecycle$ListLicenseCommand.q(""))) {
                     index = 1;
                 }
                 break;
@@ -571,7 +571,7 @@ public class InfoLicenseCommand implements ICommand<String> {
         return MethodType.methodType(int.class, paramTypes);
     }
 
-    private static boolean matchesFirst(Object parameter, Object expected) {
+    private static boolean matchesName(Object parameter, Object expected) {
         Linkage link = Linkage.cells.get(13);
         if(link == null) {
             try {
@@ -596,7 +596,7 @@ public class InfoLicenseCommand implements ICommand<String> {
         return MethodType.methodType(boolean.class, paramTypes);
     }
 
-    private static boolean matchesSecond(Object parameter, Object expected) {
+    private static boolean matchesPath(Object parameter, Object expected) {
         Linkage link = Linkage.cells.get(14);
         if(link == null) {
             try {
