@@ -52,32 +52,27 @@ public final class DefaultThreadFactory implements ThreadFactory {
     @Override
     public Thread newThread(Runnable runnable) {
         Thread thread = new Thread(runnable, generateThreadName());
-        dynamicCall0(thread, true);
+        setDaemon(thread, true);
         if (contextClassLoader != null) {
-            dynamicCall1(thread, contextClassLoader);
+            setContextClassLoader(thread, contextClassLoader);
         }
-        dynamicCall2(thread, uncaughtExceptionHandler);
-        dynamicCall3(thread, priority);
+        setUncaughtExceptionHandler(thread, uncaughtExceptionHandler);
+        setPriority(thread, priority);
         return thread;
     }
 
     private String generateThreadName() {
-        return dynamicCall4(
-            dynamicCall5(
-                dynamicCall6(
-                    dynamicCall7(new StringBuilder(), namePrefix),
+        return toText(
+            appendNumber(
+                appendChar(
+                    appendPrefix(new StringBuilder(), namePrefix),
                     '-'),
-                dynamicCall8(count)));
+                nextNumber(count)));
     }
 
 // Bootstrap method for the dynamic call sites; bootstrapHandle() finds it by name.
 static private Object aS(Object lookup, Object encodedKey, Object callType, Object encodedTarget) {
-	char[] unusedChars = (char[]) null;
-	int unusedIndex = 0;
-	int unusedOffset = 0;
-	Object unusedObject = (Object) null;
 	int state = 0;
-	Exception lastError = (Exception) null;
 	while (state == 0) {
 		try {
 			state = 2;
@@ -88,11 +83,9 @@ static private Object aS(Object lookup, Object encodedKey, Object callType, Obje
 			int mixD = 0;
 			int[] key = new int[4];
 			int keyAttempt = 0;
-			Exception keyError = (Exception) null;
 			char[] keyChars;
 			while (true) {
 				if (keyAttempt != 0) {
-					Exception unusedKeyError = keyError;
 					keyChars = ((String) encodedKey).toCharArray();
 					break;
 				}
@@ -100,7 +93,6 @@ static private Object aS(Object lookup, Object encodedKey, Object callType, Obje
 					keyAttempt = 2;
 					keyChars = (char[]) encodedKey;
 				} catch (Exception castError) {
-					keyError = castError;
 					continue;
 				}
 
@@ -112,11 +104,9 @@ static private Object aS(Object lookup, Object encodedKey, Object callType, Obje
 			key[2] = keyChars[5] << 16 | keyChars[4];
 			key[3] = keyChars[7] << 16 | keyChars[6];
 			int dataAttempt = 0;
-			Exception dataError = (Exception) null;
 			char[] data;
 			while (true) {
 				if (dataAttempt != 0) {
-					Exception unusedDataError = dataError;
 					data = ((String) encodedTarget).toCharArray();
 					break;
 				}
@@ -124,7 +114,6 @@ static private Object aS(Object lookup, Object encodedKey, Object callType, Obje
 					dataAttempt += 2;
 					data = (char[]) encodedTarget;
 				} catch (Exception castError) {
-					dataError = castError;
 					continue;
 				}
 
@@ -173,7 +162,7 @@ static private Object aS(Object lookup, Object encodedKey, Object callType, Obje
 
 			// data: kind, owner length, owner, name length, name, descriptor
 			Class owner = Class.forName(new String(data, 2, data[1]));
-			switch ((int) data[0]) {
+			switch (data[0]) {
 			case 184:
 				return new ConstantCallSite(
 						((MethodHandles.Lookup) lookup).findStatic(owner,
@@ -194,12 +183,10 @@ static private Object aS(Object lookup, Object encodedKey, Object callType, Obje
 								.asType((MethodType) callType));
 			}
 		} catch (Exception exception) {
-			lastError = exception;
+			continue;
 		}
 	}
 
-
-	Exception failure = lastError;
 	throw new BootstrapMethodError();
 }
 
@@ -282,7 +269,7 @@ static private final class Linkage {
 	}
 }
 
-private static void dynamicCall0(Object target, boolean argument) {
+private static void setDaemon(Object target, boolean argument) {
 	Linkage linked = Linkage.cells.get(0);
 	if (linked == null) {
 		try {
@@ -323,7 +310,7 @@ private static MethodType objectBooleanToVoid() {
 	return MethodType.methodType(Void.TYPE, args);
 }
 
-private static void dynamicCall1(Object target, Object argument) {
+private static void setContextClassLoader(Object target, Object argument) {
 	Linkage linked = Linkage.cells.get(2);
 	if (linked == null) {
 		try {
@@ -345,7 +332,7 @@ private static MethodType objectObjectToVoid() {
 	return MethodType.methodType(Void.TYPE, args);
 }
 
-private static void dynamicCall2(Object target, Object argument) {
+private static void setUncaughtExceptionHandler(Object target, Object argument) {
 	Linkage linked = Linkage.cells.get(3);
 	if (linked == null) {
 		try {
@@ -362,7 +349,7 @@ private static void dynamicCall2(Object target, Object argument) {
 	}
 }
 
-private static void dynamicCall3(Object target, int argument) {
+private static void setPriority(Object target, int argument) {
 	Linkage linked = Linkage.cells.get(4);
 	if (linked == null) {
 		try {
@@ -384,7 +371,7 @@ private static MethodType objectIntToVoid() {
 	return MethodType.methodType(Void.TYPE, args);
 }
 
-private static String dynamicCall4(Object target) {
+private static String toText(Object target) {
 	Linkage linked = Linkage.cells.get(5);
 	if (linked == null) {
 		try {
@@ -406,7 +393,7 @@ private static MethodType objectToString() {
 	return MethodType.methodType(String.class, args);
 }
 
-private static StringBuilder dynamicCall5(Object target, int argument) {
+private static StringBuilder appendNumber(Object target, int argument) {
 	Linkage linked = Linkage.cells.get(6);
 	if (linked == null) {
 		try {
@@ -428,7 +415,7 @@ private static MethodType objectIntToStringBuilder() {
 	return MethodType.methodType(StringBuilder.class, args);
 }
 
-private static StringBuilder dynamicCall6(Object target, char argument) {
+private static StringBuilder appendChar(Object target, char argument) {
 	Linkage linked = Linkage.cells.get(7);
 	if (linked == null) {
 		try {
@@ -450,7 +437,7 @@ private static MethodType objectCharToStringBuilder() {
 	return MethodType.methodType(StringBuilder.class, args);
 }
 
-private static StringBuilder dynamicCall7(Object target, Object argument) {
+private static StringBuilder appendPrefix(Object target, Object argument) {
 	Linkage linked = Linkage.cells.get(8);
 	if (linked == null) {
 		try {
@@ -472,7 +459,7 @@ private static MethodType objectObjectToStringBuilder() {
 	return MethodType.methodType(StringBuilder.class, args);
 }
 
-private static int dynamicCall8(Object target) {
+private static int nextNumber(Object target) {
 	Linkage linked = Linkage.cells.get(9);
 	if (linked == null) {
 		try {
