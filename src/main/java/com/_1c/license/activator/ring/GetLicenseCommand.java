@@ -9,10 +9,12 @@ import com._1c.ring.framework.definition.ICommand;
 import com._1c.ring.framework.definition.NamedParam;
 
 import java.io.File;
+import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReferenceArray;
@@ -40,7 +42,7 @@ public final class GetLicenseCommand implements ICommand<String> {
             licences = licensesLoader.getEncryptedLicensesByName(name);
         }
         catch (Exception e) {
-            throw new CommandFailedException(GetLicenseCommand.exceptionMessages().get_exception(), e);
+            throw new CommandFailedException(exceptionMessages().get_exception(), e);
         }
 
         if (licences.isEmpty()) {
@@ -105,7 +107,7 @@ public final class GetLicenseCommand implements ICommand<String> {
         return null;
     }
 
-    private static final AtomicReferenceArray<CallSiteLinkage> $REFLECTASIZE$ = new AtomicReferenceArray<>(20);
+    private static final AtomicReferenceArray<CallSiteLinkage> cells = new AtomicReferenceArray<>(20);
 
     private static final class CallSiteLinkage {
 
@@ -118,8 +120,8 @@ public final class GetLicenseCommand implements ICommand<String> {
         }
 
         private static CallSiteLinkage keep(int slot, Object value, LinkageError error) {
-            $REFLECTASIZE$.compareAndSet(slot, null, new CallSiteLinkage(value, error));
-            return $REFLECTASIZE$.get(slot);
+            cells.compareAndSet(slot, null, new CallSiteLinkage(value, error));
+            return cells.get(slot);
         }
 
         private Object get() {
@@ -132,11 +134,11 @@ public final class GetLicenseCommand implements ICommand<String> {
         private static Object site(MethodHandle bootstrap, Object... args) {
             try {
                 Object value = bootstrap.invokeWithArguments(args);
-                if (!(value instanceof java.lang.invoke.CallSite)) {
+                if (!(value instanceof CallSite)) {
                     throw new ClassCastException();
                 }
-                if (!((java.lang.invoke.CallSite) value).getTarget().type().equals(args[2])) {
-                    throw new java.lang.invoke.WrongMethodTypeException();
+                if (!((CallSite) value).getTarget().type().equals(args[2])) {
+                    throw new WrongMethodTypeException();
                 }
                 return value;
             }
@@ -150,10 +152,10 @@ public final class GetLicenseCommand implements ICommand<String> {
 
         private static Object constant(MethodHandle bootstrap, Object... args) {
             try {
-                if (bootstrap.type().parameterCount() < 2 || !bootstrap.type().parameterType(0).equals(java.lang.invoke.MethodHandles.Lookup.class)) {
+                if (bootstrap.type().parameterCount() < 2 || !bootstrap.type().parameterType(0).equals(MethodHandles.Lookup.class)) {
                     throw new BootstrapMethodError();
                 }
-                return java.lang.invoke.MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
+                return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
             }
             catch (Error error) {
                 throw error;
@@ -163,7 +165,7 @@ public final class GetLicenseCommand implements ICommand<String> {
             }
         }
 
-        private static LinkageError failure(java.lang.ReflectiveOperationException exception) {
+        private static LinkageError failure(ReflectiveOperationException exception) {
             if (exception.getCause() instanceof LinkageError) {
                 return (LinkageError) exception.getCause();
             }
@@ -188,12 +190,7 @@ public final class GetLicenseCommand implements ICommand<String> {
 
     // Decodes the packed owner/name/descriptor of a call site and binds it to the resolved method.
     private static Object bootstrap(Object lookup, Object name, Object type, Object args) {
-        char[] chars = null;
-        int constant = 0;
-        int index1 = 0;
-        Object cache = null;
         int state = 0;
-        Exception exception = null;
         while (state == 0) {
             MethodHandle methodHandle;
             try {
@@ -271,7 +268,6 @@ public final class GetLicenseCommand implements ICommand<String> {
                 methodHandle = found.asType((MethodType) type);
             }
             catch (Exception error) {
-                exception = error;
                 continue;
             }
             return new ConstantCallSite(methodHandle);
@@ -279,74 +275,63 @@ public final class GetLicenseCommand implements ICommand<String> {
         throw new BootstrapMethodError();
     }
 
-    private static com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList licenseReceivedMessages() {
-        CallSiteLinkage callSite;
-        callSite = $REFLECTASIZE$.get(0);
+    private static LicenseDefaultProps.IMessagesList licenseReceivedMessages() {
+        CallSiteLinkage callSite = cells.get(0);
         if (callSite == null) {
             try {
-                callSite = CallSiteLinkage.keep(0, CallSiteLinkage.site(methodHandle(), java.lang.invoke.MethodHandles.lookup(), "", noArgSignature(), ""), null);
+                callSite = CallSiteLinkage.keep(0, CallSiteLinkage.site(methodHandle(), MethodHandles.lookup(), "", noArgSignature(), ""), null);
             }
             catch (LinkageError error) {
             	callSite = CallSiteLinkage.keep(0, null, error);
             }
         }
         try {
-            return (com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ((CallSite) callSite.get()).getTarget().invokeExact();
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
         }
     }
 
-    private static java.lang.invoke.MethodHandle methodHandle() {
-        CallSiteLinkage callSite;
-        callSite = $REFLECTASIZE$.get(1);
+    private static MethodHandle methodHandle() {
+        CallSiteLinkage callSite = cells.get(1);
         if (callSite == null) {
             try {
-                java.lang.invoke.MethodHandle method = java.lang.invoke.MethodHandles.lookup().findStatic(GetLicenseCommand.class, "", bootstrapSignature());
+                MethodHandle method = MethodHandles.lookup().findStatic(GetLicenseCommand.class, "", bootstrapSignature());
                 callSite = CallSiteLinkage.keep(1, method, null);
             }
-            catch (java.lang.ReflectiveOperationException error) {
+            catch (ReflectiveOperationException error) {
             	callSite = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(error));
             }
             catch (LinkageError error) {
             	callSite = CallSiteLinkage.keep(1, null, error);
             }
         }
-        return (java.lang.invoke.MethodHandle) callSite.get();
+        return (MethodHandle) callSite.get();
     }
 
-    private static java.lang.invoke.MethodType bootstrapSignature() {
-        Class<?> type0 = Object.class;
-        Class<?> type1 = Object.class;
-        Class<?> type2 = Object.class;
-        Class<?> type3 = Object.class;
-        Class<?>[] types = new Class<?>[] {type0, type1, type2, type3};
-        Class<?> type4 = Object.class;
-        java.lang.invoke.MethodType methodType = java.lang.invoke.MethodType.methodType(type4, types);
-        return methodType;
+    private static MethodType bootstrapSignature() {
+        Class<?>[] types = {Object.class, Object.class, Object.class, Object.class};
+        return MethodType.methodType(Object.class, types);
     }
 
-    private static java.lang.invoke.MethodType noArgSignature() {
-        Class<?> type0 = com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList.class;
-        Class<?>[] types = new Class<?>[] {};
-        java.lang.invoke.MethodType methodType = java.lang.invoke.MethodType.methodType(type0, types);
-        return methodType;
+    private static MethodType noArgSignature() {
+        Class<?>[] types = {};
+        return MethodType.methodType(LicenseDefaultProps.IMessagesList.class, types);
     }
 
-    private static com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList exceptionMessages() {
-        CallSiteLinkage callSite;
-        callSite = $REFLECTASIZE$.get(2);
+    private static LicenseDefaultProps.IMessagesList exceptionMessages() {
+        CallSiteLinkage callSite = cells.get(2);
         if (callSite == null) {
             try {
-                callSite = CallSiteLinkage.keep(2, CallSiteLinkage.site(methodHandle(), java.lang.invoke.MethodHandles.lookup(), "", noArgSignature(), ""), null);
+                callSite = CallSiteLinkage.keep(2, CallSiteLinkage.site(methodHandle(), MethodHandles.lookup(), "", noArgSignature(), ""), null);
             }
             catch (LinkageError error) {
             	callSite = CallSiteLinkage.keep(2, null, error);
             }
         }
         try {
-            return (com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ((CallSite) callSite.get()).getTarget().invokeExact();
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
@@ -354,73 +339,63 @@ public final class GetLicenseCommand implements ICommand<String> {
     }
 
     private static String buildMessage(Object arg1) {
-        CallSiteLinkage callSite;
-        callSite = $REFLECTASIZE$.get(3);
+        CallSiteLinkage callSite = cells.get(3);
         if (callSite == null) {
             try {
-                callSite = CallSiteLinkage.keep(3, CallSiteLinkage.site(methodHandle(), java.lang.invoke.MethodHandles.lookup(), "", objectToStringSignature(), ""), null);
+                callSite = CallSiteLinkage.keep(3, CallSiteLinkage.site(methodHandle(), MethodHandles.lookup(), "", objectToStringSignature(), ""), null);
             }
             catch (LinkageError error) {
             	callSite = CallSiteLinkage.keep(3, null, error);
             }
         }
         try {
-            return (java.lang.String) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact(arg1);
+            return (String) ((CallSite) callSite.get()).getTarget().invokeExact(arg1);
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
         }
     }
 
-    private static java.lang.invoke.MethodType objectToStringSignature() {
-        Class<?> type0 = Object.class;
-        Class<?>[] types = new Class<?>[] {type0};
-        Class<?> type1 = java.lang.String.class;
-        java.lang.invoke.MethodType methodType = java.lang.invoke.MethodType.methodType(type1, types);
-        return methodType;
+    private static MethodType objectToStringSignature() {
+        Class<?>[] types = {Object.class};
+        return MethodType.methodType(String.class, types);
     }
 
     private static StringBuilder appendFirst(Object arg1, Object arg2) {
-        CallSiteLinkage callSite;
-        callSite = $REFLECTASIZE$.get(4);
+        CallSiteLinkage callSite = cells.get(4);
         if (callSite == null) {
             try {
-                callSite = CallSiteLinkage.keep(4, CallSiteLinkage.site(methodHandle(), java.lang.invoke.MethodHandles.lookup(), "", objectPairToBuilderSignature(), ""), null);
+                callSite = CallSiteLinkage.keep(4, CallSiteLinkage.site(methodHandle(), MethodHandles.lookup(), "", objectPairToBuilderSignature(), ""), null);
             }
             catch (LinkageError error) {
             	callSite = CallSiteLinkage.keep(4, null, error);
             }
         }
         try {
-            return (java.lang.StringBuilder) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact(arg1, arg2);
+            return (StringBuilder) ((CallSite) callSite.get()).getTarget().invokeExact(arg1, arg2);
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
         }
     }
 
-    private static java.lang.invoke.MethodType objectPairToBuilderSignature() {
-        Class<?> type0 = Object.class;
-        Class<?> type1 = Object.class;
-        Class<?>[] types = new Class<?>[] {type0, type1};
-        Class<?> type2 = java.lang.StringBuilder.class;
-        java.lang.invoke.MethodType methodType = java.lang.invoke.MethodType.methodType(type2, types);
-        return methodType;
+    private static MethodType objectPairToBuilderSignature() {
+        Class<?>[] types = {Object.class, Object.class};
+        return MethodType.methodType(StringBuilder.class, types);
     }
 
     private static StringBuilder appendSecond(Object arg1, Object arg2) {
-        CallSiteLinkage callSite;
-        callSite = $REFLECTASIZE$.get(5);
+        CallSiteLinkage callSite = cells.get(5);
         if (callSite == null) {
             try {
-                callSite = CallSiteLinkage.keep(5, CallSiteLinkage.site(methodHandle(), java.lang.invoke.MethodHandles.lookup(), "", objectPairToBuilderSignature(), ""), null);
+                callSite = CallSiteLinkage.keep(5, CallSiteLinkage.site(methodHandle(), MethodHandles.lookup(), "", objectPairToBuilderSignature(), ""), null);
             }
             catch (LinkageError error) {
             	callSite = CallSiteLinkage.keep(5, null, error);
             }
         }
         try {
-            return (java.lang.StringBuilder) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact(arg1, arg2);
+            return (StringBuilder) ((CallSite) callSite.get()).getTarget().invokeExact(arg1, arg2);
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
@@ -428,56 +403,53 @@ public final class GetLicenseCommand implements ICommand<String> {
     }
 
     private static StringBuilder appendThird(Object arg1, Object arg2) {
-        CallSiteLinkage callSite;
-        callSite = $REFLECTASIZE$.get(6);
+        CallSiteLinkage callSite = cells.get(6);
         if (callSite == null) {
             try {
-                callSite = CallSiteLinkage.keep(6, CallSiteLinkage.site(methodHandle(), java.lang.invoke.MethodHandles.lookup(), "", objectPairToBuilderSignature(), ""), null);
+                callSite = CallSiteLinkage.keep(6, CallSiteLinkage.site(methodHandle(), MethodHandles.lookup(), "", objectPairToBuilderSignature(), ""), null);
             }
             catch (LinkageError error) {
             	callSite = CallSiteLinkage.keep(6, null, error);
             }
         }
         try {
-            return (java.lang.StringBuilder) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact(arg1, arg2);
+            return (StringBuilder) ((CallSite) callSite.get()).getTarget().invokeExact(arg1, arg2);
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
         }
     }
 
-    private static com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList exceptionMessagesForList() {
-        CallSiteLinkage callSite;
-        callSite = $REFLECTASIZE$.get(7);
+    private static LicenseDefaultProps.IMessagesList exceptionMessagesForList() {
+        CallSiteLinkage callSite = cells.get(7);
         if (callSite == null) {
             try {
-                callSite = CallSiteLinkage.keep(7, CallSiteLinkage.site(methodHandle(), java.lang.invoke.MethodHandles.lookup(), "", noArgSignature(), ""), null);
+                callSite = CallSiteLinkage.keep(7, CallSiteLinkage.site(methodHandle(), MethodHandles.lookup(), "", noArgSignature(), ""), null);
             }
             catch (LinkageError error) {
             	callSite = CallSiteLinkage.keep(7, null, error);
             }
         }
         try {
-            return (com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ((CallSite) callSite.get()).getTarget().invokeExact();
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
         }
     }
 
-    private static com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList licenseNotFoundMessages() {
-        CallSiteLinkage callSite;
-        callSite = $REFLECTASIZE$.get(8);
+    private static LicenseDefaultProps.IMessagesList licenseNotFoundMessages() {
+        CallSiteLinkage callSite = cells.get(8);
         if (callSite == null) {
             try {
-                callSite = CallSiteLinkage.keep(8, CallSiteLinkage.site(methodHandle(), java.lang.invoke.MethodHandles.lookup(), "", noArgSignature(), ""), null);
+                callSite = CallSiteLinkage.keep(8, CallSiteLinkage.site(methodHandle(), MethodHandles.lookup(), "", noArgSignature(), ""), null);
             }
             catch (LinkageError error) {
             	callSite = CallSiteLinkage.keep(8, null, error);
             }
         }
         try {
-            return (com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ((CallSite) callSite.get()).getTarget().invokeExact();
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
@@ -485,47 +457,40 @@ public final class GetLicenseCommand implements ICommand<String> {
     }
 
     private static void writeLicense(Object arg1, Object arg2, Object arg3) {
-        CallSiteLinkage callSite;
-        callSite = $REFLECTASIZE$.get(9);
+        CallSiteLinkage callSite = cells.get(9);
         if (callSite == null) {
             try {
-                callSite = CallSiteLinkage.keep(9, CallSiteLinkage.site(methodHandle(), java.lang.invoke.MethodHandles.lookup(), "", objectTripleToVoidSignature(), ""), null);
+                callSite = CallSiteLinkage.keep(9, CallSiteLinkage.site(methodHandle(), MethodHandles.lookup(), "", objectTripleToVoidSignature(), ""), null);
             }
             catch (LinkageError error) {
             	callSite = CallSiteLinkage.keep(9, null, error);
             }
         }
         try {
-            ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact(arg1, arg2, arg3);
+            ((CallSite) callSite.get()).getTarget().invokeExact(arg1, arg2, arg3);
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
         }
     }
 
-    private static java.lang.invoke.MethodType objectTripleToVoidSignature() {
-        Class<?> type0 = Object.class;
-        Class<?> type1 = Object.class;
-        Class<?> type2 = Object.class;
-        Class<?>[] types = new Class<?>[] {type0, type1, type2};
-        Class<?> type3 = void.class;
-        java.lang.invoke.MethodType methodType = java.lang.invoke.MethodType.methodType(type3, types);
-        return methodType;
+    private static MethodType objectTripleToVoidSignature() {
+        Class<?>[] types = {Object.class, Object.class, Object.class};
+        return MethodType.methodType(void.class, types);
     }
 
-    private static com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList writeFailureMessages() {
-        CallSiteLinkage callSite;
-        callSite = $REFLECTASIZE$.get(10);
+    private static LicenseDefaultProps.IMessagesList writeFailureMessages() {
+        CallSiteLinkage callSite = cells.get(10);
         if (callSite == null) {
             try {
-                callSite = CallSiteLinkage.keep(10, CallSiteLinkage.site(methodHandle(), java.lang.invoke.MethodHandles.lookup(), "", noArgSignature(), ""), null);
+                callSite = CallSiteLinkage.keep(10, CallSiteLinkage.site(methodHandle(), MethodHandles.lookup(), "", noArgSignature(), ""), null);
             }
             catch (LinkageError error) {
             	callSite = CallSiteLinkage.keep(10, null, error);
             }
         }
         try {
-            return (com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ((CallSite) callSite.get()).getTarget().invokeExact();
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
@@ -533,46 +498,41 @@ public final class GetLicenseCommand implements ICommand<String> {
     }
 
     private static Optional toOptional(Object arg1) {
-        CallSiteLinkage callSite;
-        callSite = $REFLECTASIZE$.get(11);
+        CallSiteLinkage callSite = cells.get(11);
         if (callSite == null) {
             try {
                 callSite = CallSiteLinkage.keep(11, CallSiteLinkage.site(methodHandle(),
-                        java.lang.invoke.MethodHandles.lookup(), "", objectToOptionalSignature(), ""), null);
+                        MethodHandles.lookup(), "", objectToOptionalSignature(), ""), null);
             }
             catch (LinkageError error) {
             	callSite = CallSiteLinkage.keep(11, null, error);
             }
         }
         try {
-            return (java.util.Optional) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact(arg1);
+            return (Optional) ((CallSite) callSite.get()).getTarget().invokeExact(arg1);
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
         }
     }
 
-    private static java.lang.invoke.MethodType objectToOptionalSignature() {
-        Class<?> type0 = Object.class;
-        Class<?>[] types = new Class<?>[] {type0};
-        Class<?> type1 = java.util.Optional.class;
-        java.lang.invoke.MethodType methodType = java.lang.invoke.MethodType.methodType(type1, types);
-        return methodType;
+    private static MethodType objectToOptionalSignature() {
+        Class<?>[] types = {Object.class};
+        return MethodType.methodType(Optional.class, types);
     }
 
-    private static com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList descriptionMessages() {
-        CallSiteLinkage callSite;
-        callSite = $REFLECTASIZE$.get(12);
+    private static LicenseDefaultProps.IMessagesList descriptionMessages() {
+        CallSiteLinkage callSite = cells.get(12);
         if (callSite == null) {
             try {
-                callSite = CallSiteLinkage.keep(12, CallSiteLinkage.site(methodHandle(), java.lang.invoke.MethodHandles.lookup(), "", noArgSignature(), ""), null);
+                callSite = CallSiteLinkage.keep(12, CallSiteLinkage.site(methodHandle(), MethodHandles.lookup(), "", noArgSignature(), ""), null);
             }
             catch (LinkageError error) {
             	callSite = CallSiteLinkage.keep(12, null, error);
             }
         }
         try {
-            return (com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ((CallSite) callSite.get()).getTarget().invokeExact();
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
@@ -580,75 +540,65 @@ public final class GetLicenseCommand implements ICommand<String> {
     }
 
     private static int hashCodeOf(Object arg1) {
-        CallSiteLinkage callSite;
-        callSite = $REFLECTASIZE$.get(13);
+        CallSiteLinkage callSite = cells.get(13);
         if (callSite == null) {
             try {
                 callSite = CallSiteLinkage.keep(13, CallSiteLinkage.site(methodHandle(),
-                        java.lang.invoke.MethodHandles.lookup(), "", objectToIntSignature(), ""), null);
+                        MethodHandles.lookup(), "", objectToIntSignature(), ""), null);
             }
             catch (LinkageError error) {
             	callSite = CallSiteLinkage.keep(13, null, error);
             }
         }
         try {
-            return (int) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact(arg1);
+            return (int) ((CallSite) callSite.get()).getTarget().invokeExact(arg1);
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
         }
     }
 
-    private static java.lang.invoke.MethodType objectToIntSignature() {
-        Class<?> type0 = Object.class;
-        Class<?>[] types = new Class<?>[] {type0};
-        Class<?> type1 = int.class;
-        java.lang.invoke.MethodType methodType = java.lang.invoke.MethodType.methodType(type1, types);
-        return methodType;
+    private static MethodType objectToIntSignature() {
+        Class<?>[] types = {Object.class};
+        return MethodType.methodType(int.class, types);
     }
 
     private static boolean matchesName(Object arg1, Object arg2) {
-        CallSiteLinkage callSite;
-        callSite = $REFLECTASIZE$.get(14);
+        CallSiteLinkage callSite = cells.get(14);
         if (callSite == null) {
             try {
                 callSite = CallSiteLinkage.keep(14, CallSiteLinkage.site(methodHandle(),
-                        java.lang.invoke.MethodHandles.lookup(), "", objectPairToBooleanSignature(), ""), null);
+                        MethodHandles.lookup(), "", objectPairToBooleanSignature(), ""), null);
             }
             catch (LinkageError error) {
             	callSite = CallSiteLinkage.keep(14, null, error);
             }
         }
         try {
-            return (boolean) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact(arg1, arg2);
+            return (boolean) ((CallSite) callSite.get()).getTarget().invokeExact(arg1, arg2);
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
         }
     }
 
-    private static java.lang.invoke.MethodType objectPairToBooleanSignature() {
-        Class<?> type0 = Object.class;
-        Class<?> type1 = Object.class;
-        Class<?>[] types = new Class<?>[] {type0, type1};
-        Class<?> type2 = boolean.class;
-        java.lang.invoke.MethodType methodType = java.lang.invoke.MethodType.methodType(type2, types);
-        return methodType;
+    private static MethodType objectPairToBooleanSignature() {
+        Class<?>[] types = {Object.class, Object.class};
+        return MethodType.methodType(boolean.class, types);
     }
 
     private static boolean matchesPath(Object arg1, Object arg2) {
-        CallSiteLinkage callSite;
-        callSite = $REFLECTASIZE$.get(15);
+        CallSiteLinkage callSite = cells.get(15);
         if (callSite == null) {
             try {
-                callSite = CallSiteLinkage.keep(15, CallSiteLinkage.site(methodHandle(), java.lang.invoke.MethodHandles.lookup(), "", objectPairToBooleanSignature(), ""), null);
+                callSite = CallSiteLinkage.keep(15, CallSiteLinkage.site(methodHandle(), MethodHandles.lookup(), "", objectPairToBooleanSignature(), ""), null);
             }
             catch (LinkageError error) {
             	callSite = CallSiteLinkage.keep(15, null, error);
             }
         }
         try {
-            return (boolean) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact(arg1, arg2);
+            return (boolean) ((CallSite) callSite.get()).getTarget().invokeExact(arg1, arg2);
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
@@ -656,76 +606,71 @@ public final class GetLicenseCommand implements ICommand<String> {
     }
 
     private static boolean matchesLicense(Object arg1, Object arg2) {
-        CallSiteLinkage callSite;
-        callSite = $REFLECTASIZE$.get(16);
+        CallSiteLinkage callSite = cells.get(16);
         if (callSite == null) {
             try {
-                callSite = CallSiteLinkage.keep(16, CallSiteLinkage.site(methodHandle(), java
-                        .lang.invoke.MethodHandles.lookup(), "", objectPairToBooleanSignature(), ""), null);
+                callSite = CallSiteLinkage.keep(16, CallSiteLinkage.site(methodHandle(), MethodHandles.lookup(), "", objectPairToBooleanSignature(), ""), null);
             }
             catch (LinkageError error) {
             	callSite = CallSiteLinkage.keep(16, null, error);
             }
         }
         try {
-            return (boolean) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact(arg1, arg2);
+            return (boolean) ((CallSite) callSite.get()).getTarget().invokeExact(arg1, arg2);
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
         }
     }
 
-    private static com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList licenseNameMessages() {
-        CallSiteLinkage callSite;
-        callSite = $REFLECTASIZE$.get(17);
+    private static LicenseDefaultProps.IMessagesList licenseNameMessages() {
+        CallSiteLinkage callSite = cells.get(17);
         if (callSite == null) {
             try {
-                callSite = CallSiteLinkage.keep(17, CallSiteLinkage.site(methodHandle(), java.lang.invoke.MethodHandles.lookup(), "", noArgSignature(), ""), null);
+                callSite = CallSiteLinkage.keep(17, CallSiteLinkage.site(methodHandle(), MethodHandles.lookup(), "", noArgSignature(), ""), null);
             }
             catch (LinkageError error) {
             	callSite = CallSiteLinkage.keep(17, null, error);
             }
         }
         try {
-            return (com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ((CallSite) callSite.get()).getTarget().invokeExact();
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
         }
     }
 
-    private static com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList fileLicenseMessages() {
-        CallSiteLinkage callSite;
-        callSite = $REFLECTASIZE$.get(18);
+    private static LicenseDefaultProps.IMessagesList fileLicenseMessages() {
+        CallSiteLinkage callSite = cells.get(18);
         if (callSite == null) {
             try {
-                callSite = CallSiteLinkage.keep(18, CallSiteLinkage.site(methodHandle(), java.lang.invoke.MethodHandles.lookup(), "", noArgSignature(), ""), null);
+                callSite = CallSiteLinkage.keep(18, CallSiteLinkage.site(methodHandle(), MethodHandles.lookup(), "", noArgSignature(), ""), null);
             }
             catch (LinkageError error) {
             	callSite = CallSiteLinkage.keep(18, null, error);
             }
         }
         try {
-            return (com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ((CallSite) callSite.get()).getTarget().invokeExact();
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
         }
     }
 
-    private static com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList pathMessages() {
-        CallSiteLinkage callSite;
-        callSite = $REFLECTASIZE$.get(19);
+    private static LicenseDefaultProps.IMessagesList pathMessages() {
+        CallSiteLinkage callSite = cells.get(19);
         if (callSite == null) {
             try {
-                callSite = CallSiteLinkage.keep(19, CallSiteLinkage.site(methodHandle(), java.lang.invoke.MethodHandles.lookup(), "", noArgSignature(), ""), null);
+                callSite = CallSiteLinkage.keep(19, CallSiteLinkage.site(methodHandle(), MethodHandles.lookup(), "", noArgSignature(), ""), null);
             }
             catch (LinkageError error) {
             	callSite = CallSiteLinkage.keep(19, null, error);
             }
         }
         try {
-            return (com._1c.license.activator.ring.LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) callSite.get()).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ((CallSite) callSite.get()).getTarget().invokeExact();
         }
         catch (Throwable throwable) {
             throw CallSiteLinkage.pass(throwable);
