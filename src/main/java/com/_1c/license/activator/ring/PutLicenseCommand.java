@@ -12,10 +12,12 @@ import com._1c.ring.framework.definition.ICommand;
 import com._1c.ring.framework.definition.NamedParam;
 
 import java.io.File;
+import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
@@ -208,43 +210,41 @@ public final class PutLicenseCommand
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(0, Linkage.site(PutLicenseCommand.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", PutLicenseCommand.stringType(), ""), null); }
+         { linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType(), ""), null); }
          catch (LinkageError oops)
          { linked = Linkage.keep(0, null, oops); }
       }
       try
-      { return (String) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(p0, p1); }
+      { return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
 
-   private static java.lang.invoke.MethodHandle bootstrapHandle()
+   private static MethodHandle bootstrapHandle()
    {
       Linkage linked = Linkage.cells.get(1);
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(PutLicenseCommand.class, "", PutLicenseCommand.bootstrapType()), null); }
+         { linked = Linkage.keep(1, MethodHandles.lookup().findStatic(PutLicenseCommand.class, "", bootstrapType()), null); }
          catch (ReflectiveOperationException oops)
          { linked = Linkage.keep(1, null, Linkage.failure(oops)); }
          catch (LinkageError oops)
          { linked = Linkage.keep(1, null, oops); }
       }
-      return (java.lang.invoke.MethodHandle) linked.get();
+      return (MethodHandle) linked.get();
    }
 
    private static MethodType bootstrapType()
    {
       Class[] t = { Object.class, Object.class, Object.class, Object.class };
-      Class r = Object.class;
-      return MethodType.methodType(r, t);
+      return MethodType.methodType(Object.class, t);
    }
 
    private static MethodType stringType()
    {
       Class[] t = { Object.class, Object.class };
-      Class r = String.class;
-      return MethodType.methodType(r, t);
+      return MethodType.methodType(String.class, t);
    }
 
    private static LicenseDefaultProps.IMessagesList systemInMessages()
@@ -253,12 +253,12 @@ public final class PutLicenseCommand
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(2, Linkage.site(PutLicenseCommand.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", PutLicenseCommand.messagesType(), ""), null); }
+         { linked = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", messagesType(), ""), null); }
          catch (LinkageError oops)
          { linked = Linkage.keep(2, null, oops); }
       }
       try
-      { return (LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
+      { return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact(); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -266,8 +266,7 @@ public final class PutLicenseCommand
    private static MethodType messagesType()
    {
       Class[] t = {  };
-      Class r = LicenseDefaultProps.IMessagesList.class;
-      return MethodType.methodType(r, t);
+      return MethodType.methodType(LicenseDefaultProps.IMessagesList.class, t);
    }
 
    private static String readFromFile(Object p0, Object p1)
@@ -276,12 +275,12 @@ public final class PutLicenseCommand
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(3, Linkage.site(PutLicenseCommand.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", PutLicenseCommand.stringType(), ""), null); }
+         { linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType(), ""), null); }
          catch (LinkageError oops)
          { linked = Linkage.keep(3, null, oops); }
       }
       try
-      { return (String) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(p0, p1); }
+      { return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -292,12 +291,12 @@ public final class PutLicenseCommand
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(4, Linkage.site(PutLicenseCommand.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", PutLicenseCommand.permitType(), ""), null); }
+         { linked = Linkage.keep(4, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", permitType(), ""), null); }
          catch (LinkageError oops)
          { linked = Linkage.keep(4, null, oops); }
       }
       try
-      { return (LicensePermit) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(p0, p1); }
+      { return (LicensePermit) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -305,8 +304,7 @@ public final class PutLicenseCommand
    private static MethodType permitType()
    {
       Class[] t = { Object.class, Object.class };
-      Class r = LicensePermit.class;
-      return MethodType.methodType(r, t);
+      return MethodType.methodType(LicensePermit.class, t);
    }
 
    private static LicenseDefaultProps.IMessagesList putExceptionMessages()
@@ -315,12 +313,12 @@ public final class PutLicenseCommand
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(5, Linkage.site(PutLicenseCommand.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", PutLicenseCommand.messagesType(), ""), null); }
+         { linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", messagesType(), ""), null); }
          catch (LinkageError oops)
          { linked = Linkage.keep(5, null, oops); }
       }
       try
-      { return (LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
+      { return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact(); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -331,12 +329,12 @@ public final class PutLicenseCommand
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(6, Linkage.site(PutLicenseCommand.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", PutLicenseCommand.optionalType(), ""), null); }
+         { linked = Linkage.keep(6, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", optionalType(), ""), null); }
          catch (LinkageError oops)
          { linked = Linkage.keep(6, null, oops); }
       }
       try
-      { return (Optional) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(p0); }
+      { return (Optional) ((CallSite) linked.get()).getTarget().invokeExact(p0); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -344,8 +342,7 @@ public final class PutLicenseCommand
    private static MethodType optionalType()
    {
       Class[] t = { Object.class };
-      Class r = Optional.class;
-      return MethodType.methodType(r, t);
+      return MethodType.methodType(Optional.class, t);
    }
 
    private static LicenseDefaultProps.IMessagesList licenseAddedMessages()
@@ -354,12 +351,12 @@ public final class PutLicenseCommand
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(7, Linkage.site(PutLicenseCommand.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", PutLicenseCommand.messagesType(), ""), null); }
+         { linked = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", messagesType(), ""), null); }
          catch (LinkageError oops)
          { linked = Linkage.keep(7, null, oops); }
       }
       try
-      { return (LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
+      { return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact(); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -370,12 +367,12 @@ public final class PutLicenseCommand
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(8, Linkage.site(PutLicenseCommand.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", PutLicenseCommand.messagesType(), ""), null); }
+         { linked = Linkage.keep(8, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", messagesType(), ""), null); }
          catch (LinkageError oops)
          { linked = Linkage.keep(8, null, oops); }
       }
       try
-      { return (LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
+      { return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact(); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -386,12 +383,12 @@ public final class PutLicenseCommand
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(9, Linkage.site(PutLicenseCommand.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", PutLicenseCommand.toStringType(), ""), null); }
+         { linked = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", toStringType(), ""), null); }
          catch (LinkageError oops)
          { linked = Linkage.keep(9, null, oops); }
       }
       try
-      { return (String) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(p0); }
+      { return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -399,8 +396,7 @@ public final class PutLicenseCommand
    private static MethodType toStringType()
    {
       Class[] t = { Object.class };
-      Class r = String.class;
-      return MethodType.methodType(r, t);
+      return MethodType.methodType(String.class, t);
    }
 
    private static StringBuilder append(Object p0, Object p1)
@@ -409,12 +405,12 @@ public final class PutLicenseCommand
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(10, Linkage.site(PutLicenseCommand.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", PutLicenseCommand.appendType(), ""), null); }
+         { linked = Linkage.keep(10, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(), ""), null); }
          catch (LinkageError oops)
          { linked = Linkage.keep(10, null, oops); }
       }
       try
-      { return (StringBuilder) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(p0, p1); }
+      { return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -422,8 +418,7 @@ public final class PutLicenseCommand
    private static MethodType appendType()
    {
       Class[] t = { Object.class, Object.class };
-      Class r = StringBuilder.class;
-      return MethodType.methodType(r, t);
+      return MethodType.methodType(StringBuilder.class, t);
    }
 
    private static StringBuilder appendFirst(Object p0, Object p1)
@@ -432,12 +427,12 @@ public final class PutLicenseCommand
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(11, Linkage.site(PutLicenseCommand.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", PutLicenseCommand.appendType(), ""), null); }
+         { linked = Linkage.keep(11, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(), ""), null); }
          catch (LinkageError oops)
          { linked = Linkage.keep(11, null, oops); }
       }
       try
-      { return (StringBuilder) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(p0, p1); }
+      { return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -448,12 +443,12 @@ public final class PutLicenseCommand
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(12, Linkage.site(PutLicenseCommand.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", PutLicenseCommand.appendType(), ""), null); }
+         { linked = Linkage.keep(12, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(), ""), null); }
          catch (LinkageError oops)
          { linked = Linkage.keep(12, null, oops); }
       }
       try
-      { return (StringBuilder) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(p0, p1); }
+      { return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -464,12 +459,12 @@ public final class PutLicenseCommand
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(13, Linkage.site(PutLicenseCommand.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", PutLicenseCommand.messagesType(), ""), null); }
+         { linked = Linkage.keep(13, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", messagesType(), ""), null); }
          catch (LinkageError oops)
          { linked = Linkage.keep(13, null, oops); }
       }
       try
-      { return (LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
+      { return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact(); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -480,12 +475,12 @@ public final class PutLicenseCommand
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(14, Linkage.site(PutLicenseCommand.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", PutLicenseCommand.messagesType(), ""), null); }
+         { linked = Linkage.keep(14, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", messagesType(), ""), null); }
          catch (LinkageError oops)
          { linked = Linkage.keep(14, null, oops); }
       }
       try
-      { return (LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
+      { return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact(); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -496,12 +491,12 @@ public final class PutLicenseCommand
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(15, Linkage.site(PutLicenseCommand.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", PutLicenseCommand.messagesType(), ""), null); }
+         { linked = Linkage.keep(15, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", messagesType(), ""), null); }
          catch (LinkageError oops)
          { linked = Linkage.keep(15, null, oops); }
       }
       try
-      { return (LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
+      { return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact(); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -512,12 +507,12 @@ public final class PutLicenseCommand
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(16, Linkage.site(PutLicenseCommand.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", PutLicenseCommand.messagesType(), ""), null); }
+         { linked = Linkage.keep(16, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", messagesType(), ""), null); }
          catch (LinkageError oops)
          { linked = Linkage.keep(16, null, oops); }
       }
       try
-      { return (LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
+      { return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact(); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -528,12 +523,12 @@ public final class PutLicenseCommand
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(17, Linkage.site(PutLicenseCommand.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", PutLicenseCommand.hashType(), ""), null); }
+         { linked = Linkage.keep(17, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", hashType(), ""), null); }
          catch (LinkageError oops)
          { linked = Linkage.keep(17, null, oops); }
       }
       try
-      { return (int) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(p0); }
+      { return (int) ((CallSite) linked.get()).getTarget().invokeExact(p0); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -541,8 +536,7 @@ public final class PutLicenseCommand
    private static MethodType hashType()
    {
       Class[] t = { Object.class };
-      Class r = Integer.TYPE;
-      return MethodType.methodType(r, t);
+      return MethodType.methodType(Integer.TYPE, t);
    }
 
    private static boolean matchesPath(Object p0, Object p1)
@@ -551,12 +545,12 @@ public final class PutLicenseCommand
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(18, Linkage.site(PutLicenseCommand.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", PutLicenseCommand.matchType(), ""), null); }
+         { linked = Linkage.keep(18, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", matchType(), ""), null); }
          catch (LinkageError oops)
          { linked = Linkage.keep(18, null, oops); }
       }
       try
-      { return (boolean) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(p0, p1); }
+      { return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -564,8 +558,7 @@ public final class PutLicenseCommand
    private static MethodType matchType()
    {
       Class[] t = { Object.class, Object.class };
-      Class r = Boolean.TYPE;
-      return MethodType.methodType(r, t);
+      return MethodType.methodType(Boolean.TYPE, t);
    }
 
    private static boolean matchesLicense(Object p0, Object p1)
@@ -574,12 +567,12 @@ public final class PutLicenseCommand
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(19, Linkage.site(PutLicenseCommand.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", PutLicenseCommand.matchType(), ""), null); }
+         { linked = Linkage.keep(19, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", matchType(), ""), null); }
          catch (LinkageError oops)
          { linked = Linkage.keep(19, null, oops); }
       }
       try
-      { return (boolean) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(p0, p1); }
+      { return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -590,12 +583,12 @@ public final class PutLicenseCommand
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(20, Linkage.site(PutLicenseCommand.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", PutLicenseCommand.messagesType(), ""), null); }
+         { linked = Linkage.keep(20, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", messagesType(), ""), null); }
          catch (LinkageError oops)
          { linked = Linkage.keep(20, null, oops); }
       }
       try
-      { return (LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
+      { return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact(); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -606,12 +599,12 @@ public final class PutLicenseCommand
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(21, Linkage.site(PutLicenseCommand.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", PutLicenseCommand.messagesType(), ""), null); }
+         { linked = Linkage.keep(21, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", messagesType(), ""), null); }
          catch (LinkageError oops)
          { linked = Linkage.keep(21, null, oops); }
       }
       try
-      { return (LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
+      { return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact(); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -622,12 +615,12 @@ public final class PutLicenseCommand
       if (linked == null)
       {
          try
-         { linked = Linkage.keep(22, Linkage.site(PutLicenseCommand.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", PutLicenseCommand.messagesType(), ""), null); }
+         { linked = Linkage.keep(22, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", messagesType(), ""), null); }
          catch (LinkageError oops)
          { linked = Linkage.keep(22, null, oops); }
       }
       try
-      { return (LicenseDefaultProps.IMessagesList) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(); }
+      { return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact(); }
       catch (Throwable oops)
       { throw Linkage.<RuntimeException>pass(oops); }
    }
@@ -657,15 +650,15 @@ public final class PutLicenseCommand
          return value;
       }
 
-      static Object site(java.lang.invoke.MethodHandle method, Object... args)
+      static Object site(MethodHandle method, Object... args)
       {
          try
          {
             Object value = method.invokeWithArguments(args);
-            if (!(value instanceof java.lang.invoke.CallSite))
+            if (!(value instanceof CallSite))
                throw new ClassCastException();
-            if (!((java.lang.invoke.CallSite) value).getTarget().type().equals(args[2]))
-               throw new java.lang.invoke.WrongMethodTypeException();
+            if (!((CallSite) value).getTarget().type().equals(args[2]))
+               throw new WrongMethodTypeException();
             return value;
          }
          catch (Error e)
@@ -678,13 +671,13 @@ public final class PutLicenseCommand
          }
       }
 
-      static Object constant(java.lang.invoke.MethodHandle method, Object... args)
+      static Object constant(MethodHandle method, Object... args)
       {
          try
          {
-            if (method.type().parameterCount() < 2 || method.type().parameterType(0) != java.lang.invoke.MethodHandles.Lookup.class)
+            if (method.type().parameterCount() < 2 || method.type().parameterType(0) != MethodHandles.Lookup.class)
                throw new BootstrapMethodError();
-            return java.lang.invoke.MethodHandles.identity((Class) args[2]).invoke(method.invokeWithArguments(args));
+            return MethodHandles.identity((Class) args[2]).invoke(method.invokeWithArguments(args));
          }
          catch (Error e)
          {
