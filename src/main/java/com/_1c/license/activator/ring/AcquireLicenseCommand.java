@@ -51,17 +51,16 @@ public final class AcquireLicenseCommand implements ICommand<String> {
     }
 
     public final String getParameterDescription(String name) {
-        String str = name;
         int i = -1;
-        switch (parameterKeyHash(str)) {
+        switch (parameterKeyHash(name)) {
             case -340323263:
-                if (matchesResponseName(str, LoggingUncaughtExceptionHandler$PutLicenseCommand.C(""))) {
+                if (matchesResponseName(name, LoggingUncaughtExceptionHandler$PutLicenseCommand.C(""))) {
                     i = 1;
                     break;
                 }
                 break;
             case 1095692943:
-                if (matchesRequestName(str, LoggingUncaughtExceptionHandler$PutLicenseCommand.C(""))) {
+                if (matchesRequestName(name, LoggingUncaughtExceptionHandler$PutLicenseCommand.C(""))) {
                     i = 0;
                     break;
                 }
